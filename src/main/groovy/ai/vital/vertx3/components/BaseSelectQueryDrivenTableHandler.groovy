@@ -82,14 +82,14 @@ abstract class BaseSelectQueryDrivenTableHandler extends AbstractComponentHandle
 		log.info("${getFunctionName()} offset: ${offset}, limit: ${limit}, "
 			+ "filter: ${filter}, sortProperty: ${sortProperty}, sortDirection: ${sortDirection} ")
 		
-		checkConditions(customer, login, params, closure) {
+		checkConditions(account, login, params, closure) {
 
 			// Only a non-empty filter costs the extra count query; otherwise the count is left
 			// null for onProjectionReady to fill in.
 			if(filter) {
 				
 				//make reduced query - projection only; additional sorting should not be added
-				VitalSelectQuery sq = createSelectQuery(customer, login, params, true, filter)
+				VitalSelectQuery sq = createSelectQuery(account, login, params, true, filter)
 	
 				sq.projectionOnly = true
 	
@@ -99,12 +99,12 @@ abstract class BaseSelectQueryDrivenTableHandler extends AbstractComponentHandle
 	 
 					ResultList rl = rm.response
 	
-					onProjectionReady(customer, login, params, closure, rl.totalResults)
+					onProjectionReady(account, login, params, closure, rl.totalResults)
 				}	
 				
 			} else {
 				
-				onProjectionReady(customer, login, params, closure, null)
+				onProjectionReady(account, login, params, closure, null)
 				
 			}
 		
@@ -167,7 +167,7 @@ abstract class BaseSelectQueryDrivenTableHandler extends AbstractComponentHandle
 			return
 		}
 		
-		VitalSelectQuery sq = createSelectQuery(customer, login, params, false, filter)
+		VitalSelectQuery sq = createSelectQuery(account, login, params, false, filter)
 		
 		sq.projectionOnly = false
 		sq.sortProperties = sortProperties
