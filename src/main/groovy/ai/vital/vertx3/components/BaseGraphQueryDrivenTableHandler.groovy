@@ -141,7 +141,7 @@ abstract class BaseGraphQueryDrivenTableHandler extends AbstractComponentHandler
 						continue
 					}
 					
-					GraphObject g = deserializedObjects.remove(p.get())
+					GraphObject g = deserializedObjects.get(p.get())
 					if(g != null) {
 						gm.setProperty(p.get(), g.toJSON())
 					}
