@@ -91,7 +91,7 @@ abstract class BaseGraphQueryDrivenTableHandler extends AbstractComponentHandler
 		/**
 		 * When collapsing, the backend was read from offset 0, so the caller's page is cut out of
 		 * the merged rows here. For example, sourceOffset 10, sourceLimit 5 and 17 merged rows
-		 * keep rows 10 to 14.
+		 * keep rows 10 to 14: the cut keeps row 15 too, so that the trim below marks a next page.
 		 */
 		public void finish() {
 			outputRL.offset = sourceOffset
@@ -104,7 +104,7 @@ abstract class BaseGraphQueryDrivenTableHandler extends AbstractComponentHandler
 				if(outputRL.results.size() <= sourceOffset) {
 					outputRL.results = []
 				} else {
-					outputRL.results = outputRL.results.subList(sourceOffset, Math.min(outputRL.results.size(), sourceOffset+sourceLimit))
+					outputRL.results = outputRL.results.subList(sourceOffset, Math.min(outputRL.results.size(), sourceOffset+sourceLimit+1))
 				}
 			}
 			
