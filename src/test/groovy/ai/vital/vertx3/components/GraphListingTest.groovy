@@ -1,5 +1,6 @@
 package ai.vital.vertx3.components
 
+import ai.vital.vertx3.example.TableListingExample
 import ai.vital.vitalservice.query.ResultList
 import ai.vital.vitalservice.query.VitalGraphQuery
 import ai.vital.vitalsigns.model.GraphMatch
@@ -11,33 +12,16 @@ import static org.junit.Assert.*
 
 class GraphListingTest {
 
-	static class PersonBookHandler extends BaseGraphQueryDrivenTableHandler {
-
-		String collapseColumn
+	/** The example's graph handler, whose createQuery throws when a failure is given. */
+	static class PersonBookHandler extends TableListingExample.PersonBookGraphHandler {
 
 		String failure
-
-		String collapseOnColumn() {
-			return collapseColumn
-		}
 
 		VitalGraphQuery createQuery(String filter, Integer sortColumn, String sortDirection, Map<String, Object> params) {
 			if(failure) {
 				throw new IllegalStateException(failure)
 			}
-			return new VitalGraphQuery()
-		}
-
-		void postProcessResults(ResultList resultList, Closure closure, Closure callback) {
-			callback()
-		}
-
-		void onResultsReady(ResultList resultList, Object data, Closure callback) {
-			callback()
-		}
-
-		String getFunctionName() {
-			return 'personBooks'
+			return super.createQuery(filter, sortColumn, sortDirection, params)
 		}
 
 	}
