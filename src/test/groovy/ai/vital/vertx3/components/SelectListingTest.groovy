@@ -2,32 +2,21 @@ package ai.vital.vertx3.components
 
 import ai.vital.domain.Account
 import ai.vital.domain.Login
+import ai.vital.vertx3.example.TableListingExample
 import ai.vital.vitalservice.query.ResultList
-import ai.vital.vitalservice.query.VitalSelectQuery
 import org.junit.Test
 
 import static org.junit.Assert.*
 
 class SelectListingTest {
 
-	static class PersonHandler extends BaseSelectQueryDrivenTableHandler {
+	/** The example's select handler, sorting by age by default, and gated by allowed. */
+	static class PersonHandler extends TableListingExample.PersonSelectHandler {
 
 		boolean allowed = true
 
-		String getFunctionName() {
-			return 'persons'
-		}
-
-		VitalSelectQuery createSelectQuery(Account account, Login login, Map<String, Object> params, boolean projectionOnly, String filter) {
-			return new VitalSelectQuery(filterProperty: filter ? 'name' : null, filterText: filter)
-		}
-
 		String getDefaultSortPropertyURI() {
 			return 'age'
-		}
-
-		void postProcessResults(ResultList rl, Map<String, Object> params, Closure closure) {
-			closure(rl)
 		}
 
 		void checkConditions(Account account, Login login, Map<String, Object> params, Closure closure, Closure successClosure) {
