@@ -69,13 +69,18 @@ class TableListingExample {
 
 	}
 
+	static GraphObject object(Map<String, Object> values) {
+		GraphObject o = new GraphObject()
+		values.each { String name, Object value -> o.setProperty(name, value) }
+		return o
+	}
+
 	static void main(String[] args) {
 		Map data = (Map) new JsonSlurper().parse(new File('example/data.json'))
 		VitalServiceAsyncClient service = new VitalServiceAsyncClient()
 		Map<String, GraphObject> byURI = [:]
 		for(Map json : data.objects + data.books) {
-			GraphObject o = new GraphObject()
-			json.each { String name, Object value -> o.setProperty(name, value) }
+			GraphObject o = object(json)
 			byURI.put(o.URI, o)
 		}
 		data.objects.each { Map json -> service.objects.add(byURI.get(json.URI)) }

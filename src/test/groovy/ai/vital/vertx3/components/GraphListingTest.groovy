@@ -30,8 +30,8 @@ class GraphListingTest {
 	static TestService service() {
 		TestService service = new TestService()
 		['p1', 'p1', 'p2', 'p3', 'p3', 'p3', 'p4'].eachWithIndex { String person, int i ->
-			service.rows.add([person: TestService.object(URI: person, name: person.toUpperCase()),
-				title_col1: TestService.object(URI: "b${i}".toString(), title: "b${i}".toString())])
+			service.rows.add([person: TableListingExample.object(URI: person, name: person.toUpperCase()),
+				title_col1: TableListingExample.object(URI: "b${i}".toString(), title: "b${i}".toString())])
 		}
 		return service
 	}

@@ -29,7 +29,7 @@ class SelectListingTest {
 
 	static TestService service(List<String> names) {
 		TestService service = new TestService()
-		names.eachWithIndex { String name, int age -> service.objects.add(TestService.object(name: name, age: age)) }
+		names.eachWithIndex { String name, int age -> service.objects.add(TableListingExample.object(name: name, age: age)) }
 		return service
 	}
 

@@ -9,7 +9,6 @@ import ai.vital.domain.Login
 import ai.vital.service.vertx3.async.VitalServiceAsyncClient
 import ai.vital.service.vertx3.binary.ResponseMessage
 import ai.vital.vitalservice.query.ResultList
-import ai.vital.vitalsigns.model.GraphObject
 
 class TestService extends VitalServiceAsyncClient {
 
@@ -24,12 +23,6 @@ class TestService extends VitalServiceAsyncClient {
 		} else {
 			super.query(query, closure)
 		}
-	}
-
-	static GraphObject object(Map<String, Object> values) {
-		GraphObject o = new GraphObject()
-		values.each { String name, Object value -> o.setProperty(name, value) }
-		return o
 	}
 
 	/** Runs the listing; returns what the closure got, or null when it got nothing. */
