@@ -39,7 +39,7 @@ abstract class BaseSelectQueryDrivenTableHandler extends AbstractComponentHandle
 	
 	//builds select query without setting: sortProperties, limit and offset
 	//if projectionOnly is set the filter parameter is passed only if non-empty
-	abstract VitalSelectQuery createSelectQuery(Account appStorage, Login sec, Map<String, Object> params, boolean projectionOnly, String filter)
+	abstract VitalSelectQuery createSelectQuery(Account account, Login login, Map<String, Object> params, boolean projectionOnly, String filter)
 	
 	abstract String getDefaultSortPropertyURI()
 	
