@@ -242,7 +242,6 @@ abstract class BaseGraphQueryDrivenTableHandler extends AbstractComponentHandler
 								
 								for(String bn : graphRL.bindingNames) {
 									
-									def newVal = null
 									URIProperty v1 = existing.getProperty(bn)
 									URIProperty v2 = gm.getProperty(bn)
 									
