@@ -136,7 +136,7 @@ abstract class BaseGraphQueryDrivenTableHandler extends AbstractComponentHandler
 			//restore serialized form
 			for(GraphMatch gm : outputRL) {
 				for(String bn : outputRL.bindingNames) {
-					URIProperty p = (URIProperty) gm.getProperty(bn)
+					URIProperty p = gm.getProperty(bn)
 					if(p == null) {
 						continue
 					}
@@ -190,7 +190,7 @@ abstract class BaseGraphQueryDrivenTableHandler extends AbstractComponentHandler
 					return
 				}
 				
-				ResultList graphRL = (ResultList) graphResponse.response
+				ResultList graphRL = graphResponse.response
 				
 				handler.postProcessResults(graphRL, closure) {
 					
@@ -209,7 +209,7 @@ abstract class BaseGraphQueryDrivenTableHandler extends AbstractComponentHandler
 					// merging can edit it and finish can serialize it back.
 					for(GraphMatch gm : graphRL) {
 						for(String bn : graphRL.bindingNames) {
-							URIProperty p = (URIProperty) gm.getProperty(bn)
+							URIProperty p = gm.getProperty(bn)
 							if(p == null) {
 								continue
 							}
@@ -226,12 +226,12 @@ abstract class BaseGraphQueryDrivenTableHandler extends AbstractComponentHandler
 							//a column is set
 							
 							//do the joining
-							String cc = ((URIProperty) gm.getProperty(collapseColumn)).get()
+							String cc = gm.getProperty(collapseColumn).get()
 							
 							GraphMatch existing = null
 							for(GraphMatch x : outputRL) {
 								
-								if(((URIProperty) x.getProperty(collapseColumn)).get() == cc) {
+								if(x.getProperty(collapseColumn).get() == cc) {
 									existing = x
 									break
 								}
@@ -268,7 +268,7 @@ abstract class BaseGraphQueryDrivenTableHandler extends AbstractComponentHandler
 											continue
 										}
 										GraphObject o1 = deserializedObjects.get(v1.get())
-										String o1v = (String) (o1.getProperty(prop)?.toString())
+										String o1v = o1.getProperty(prop)?.toString()
 										if(o1v == null) {
 											o1v = o2v.toString()
 										} else {
@@ -366,8 +366,8 @@ abstract class BaseGraphQueryDrivenTableHandler extends AbstractComponentHandler
 	 */
 	public void handleList(Map<String, Object> params, Closure closure) {
 		
-		Integer offset = (Integer) params.offset
-		Integer limit = (Integer) params.limit
+		Integer offset = params.offset
+		Integer limit = params.limit
 		
 		if(offset == null) {
 			VertxUtils.errorRL(closure, 'error_no_offset_param', 'No \'offset\' param')
@@ -389,15 +389,15 @@ abstract class BaseGraphQueryDrivenTableHandler extends AbstractComponentHandler
 			return
 		}
 		
-		String filter = (String) params.filter
-		Integer sortColumn = (Integer) params.sortColumn
+		String filter = params.filter
+		Integer sortColumn = params.sortColumn
 		
 		if(sortColumn != null && sortColumn.intValue() < 0) {
 			VertxUtils.errorRL(closure, 'error_invalid_sort_column_param', "Sort column must be >= 0 ${sortColumn}")
 			return
 		}
 		
-		String sortDirection = (String) params.sortDirection
+		String sortDirection = params.sortDirection
 		
 		log.info("${getFunctionName()} offset: ${offset}, limit: ${limit}, filter: ${filter}, sortColumn: ${sortColumn}, sortDirection: ${sortDirection} ")
 		
@@ -417,17 +417,17 @@ abstract class BaseGraphQueryDrivenTableHandler extends AbstractComponentHandler
 	 */
 	public void onProjectionReady(Map<String, Object> params, Closure closure, Integer globalTotalResults) {
 		
-		Integer offset = (Integer) params.offset
-		Integer limit = (Integer) params.limit
+		Integer offset = params.offset
+		Integer limit = params.limit
 		
-		String filter = (String) params.filter
+		String filter = params.filter
 		if(filter == null) filter = ''
 		
 		//trim for safety
 		filter = filter.trim()
 		
-		Integer sortColumn = (Integer) params.sortColumn
-		String sortDirection = (String) params.sortDirection
+		Integer sortColumn = params.sortColumn
+		String sortDirection = params.sortDirection
 		
 		if(!sortDirection) {
 			sortDirection = 'desc'
